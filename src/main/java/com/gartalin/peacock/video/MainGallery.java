@@ -438,7 +438,8 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
     	mDecodeThread.doExit();
 
     	recycleBmp();
-    	storageDeviceChange(false);
+    	if (mGrid != null)    // null when the protection check refused the start
+    		storageDeviceChange(false);
     	
     	mCache=null;
     	

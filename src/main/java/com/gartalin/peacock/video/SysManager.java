@@ -49,6 +49,7 @@ public class SysManager
     	sSettings = sContext.getSharedPreferences(SysManager.PREFS_NAME, Context.MODE_PRIVATE);
     	if (sSettings != null){
     		sFilterSmall = sSettings.getBoolean(PERFS_IGNORE_SMALL, false);
+    		sFileList.setFilterSmallContent(sFilterSmall);
     		sSelectedDeviceId = sSettings.getInt(PERFS_STORAGE_DEVICE, 0);
     		changeFilterList(sSelectedDeviceId);
     	}
