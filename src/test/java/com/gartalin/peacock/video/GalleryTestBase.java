@@ -3,8 +3,15 @@ package com.gartalin.peacock.video;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 
 import com.gartalin.libs.ShadowProtect;
 import com.gartalin.peacock.util.StorageDevice;
@@ -19,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -133,6 +142,57 @@ public abstract class GalleryTestBase {
 
     protected void waitForCount(int count) throws InterruptedException {
         waitFor(count + " files listed", () -> gallery.mFileList.isReady() && gallery.getCount() == count);
+    }
+
+    /** Taps the cell of an item on the grid's first page. */
+    protected void tap(int index) {
+        int w = gallery.itemWidth(), h = gallery.itemHeight(), cols = gallery.mGrid.getWidth() / w;
+        float x = (gallery.mGrid.getWidth() - cols * w) / 2 + (index % cols) * w + w / 2, y = (index / cols) * h + h / 2;
+        gallery.mGrid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        gallery.mGrid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    protected void key(int keyCode) {
+        gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    protected static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * The dialog shown last, prepared as Android prepares it each time it shows, after it is
+     * created (Robolectric's showDialog prepares it once, before it is created).
+     */
+    protected AlertDialog prepared(int dialogId) {
+        gallery.onPrepareDialog(dialogId, dialog());
+        return dialog();
+    }
+
+    /** Options, then the entry which (0 play, 1 delete, 2 properties). */
+    protected void option(int which) {
+        gallery.mBtnOption.performClick();
+        shadowOf(dialog()).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The option menu's item, as it shows when the menu opens; null when it is not offered. */
+    protected MenuItem menuItem(int id) {
+        RoboMenu menu = new RoboMenu(gallery);
+        gallery.onCreateOptionsMenu(menu);
+        gallery.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    /** The colour of an image view's placeholder picture. */
+    protected static int color(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     /** The names of the files that the grid shows, in order. */
