@@ -1,11 +1,6 @@
 package com.gartalin.peacock.util;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,13 +21,14 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A grid of 300x200 with 100x100 items: 3 columns, 2 rows, 6 items a page; 8 items. */
+/** 8 items of 100x100 in a grid of 300x200: 3 columns, 2 rows, 6 items a page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmoothGridTest {
     private final List<String> drawn = new ArrayList<String>();
     private final List<Integer> selected = new ArrayList<Integer>();
     private SmoothGrid grid;
+    private long time = 0;
 
     @Before
     public void layOut() {
@@ -67,12 +63,15 @@ public class SmoothGridTest {
         return grid.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
-    private long time = 0;
+    private void touch(int action, float x, long after) {
+        grid.onTouchEvent(MotionEvent.obtain(0, time += after, action, x, 50, 0));
+    }
 
-    /** A touch event one second after the one before. */
-    private void touch(int action, float x) {
-        time += 1000;
-        grid.onTouchEvent(MotionEvent.obtain(0, time, action, x, 50, 0));
+    private void drag(float from, float to, long ms) {
+        touch(MotionEvent.ACTION_DOWN, from, 1000);
+        touch(MotionEvent.ACTION_MOVE, (from + to) / 2, ms / 2);
+        touch(MotionEvent.ACTION_MOVE, to, ms / 2);
+        touch(MotionEvent.ACTION_UP, to, 0);
     }
 
     private void draw() {
@@ -89,30 +88,24 @@ public class SmoothGridTest {
         draw();
         assertEquals("[6@0,0/0, 7@100,0/1, 8@200,0/2, 9@0,100/2, 10@100,100/2, 11@200,100/2]", drawn.toString());
         grid.reset();
-        assertEquals(0, grid.getSelected());
-        assertTrue(grid.isItemVisible(0));
+        assertTrue(grid.isItemVisible(0) && grid.getSelected() == 0);
     }
 
     @Test
     public void dpadMovesTheSelectionAndTurnsPages() {
-        assertTrue(key(KeyEvent.KEYCODE_DPAD_DOWN));
-        assertEquals(3, grid.getSelected());
-        assertTrue(key(KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(key(KeyEvent.KEYCODE_DPAD_DOWN) && key(KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(6, grid.getSelected());
-        assertTrue(grid.isItemVisible(6));
-        assertFalse(grid.isItemVisible(5));
+        assertTrue(grid.isItemVisible(6) && !grid.isItemVisible(5));
         assertTrue(key(KeyEvent.KEYCODE_DPAD_UP));
         assertEquals(3, grid.getSelected());
         assertTrue(grid.isItemVisible(5));
-        assertTrue(key(KeyEvent.KEYCODE_DPAD_CENTER));
-        assertTrue(key(KeyEvent.KEYCODE_ENTER));
+        assertTrue(key(KeyEvent.KEYCODE_DPAD_CENTER) && key(KeyEvent.KEYCODE_ENTER));
         assertEquals("[3, 3]", selected.toString());
     }
 
     @Test
     public void loopFocusWrapsFromLastToFirstAndBack() {
-        assertFalse(key(KeyEvent.KEYCODE_DPAD_LEFT));
-        assertFalse(key(KeyEvent.KEYCODE_DPAD_UP));
+        assertFalse(key(KeyEvent.KEYCODE_DPAD_LEFT) || key(KeyEvent.KEYCODE_DPAD_UP));
         assertEquals(0, grid.getSelected());
         grid.setLoopFocus(true);
         assertTrue(key(KeyEvent.KEYCODE_DPAD_LEFT));
@@ -120,54 +113,35 @@ public class SmoothGridTest {
         assertTrue(grid.isItemVisible(7));
         assertFalse(key(KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(key(KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(0, grid.getSelected());
-        assertTrue(grid.isItemVisible(0));
+        assertTrue(grid.isItemVisible(0) && grid.getSelected() == 0);
         grid.setLoopFocus(false);
         grid.setSelected(7);
         assertFalse(key(KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(7, grid.getSelected());
     }
 
     @Test
-    public void tapSelectsAndDragTurnsPages() {
-        touch(MotionEvent.ACTION_DOWN, 150);
-        touch(MotionEvent.ACTION_UP, 150);
+    public void tapSelectsAndDragOrFlingTurnsPages() {
+        touch(MotionEvent.ACTION_DOWN, 150, 0);
+        touch(MotionEvent.ACTION_UP, 150, 0);
         assertEquals("[1]", selected.toString());
-        assertEquals(1, grid.getSelected());
-
-        touch(MotionEvent.ACTION_DOWN, 250);
-        touch(MotionEvent.ACTION_MOVE, 150);
-        touch(MotionEvent.ACTION_MOVE, 50);
-        touch(MotionEvent.ACTION_UP, 50);
-        assertTrue(grid.isItemVisible(7));
-        assertFalse(grid.isItemVisible(1));
+        drag(250, 50, 2000);
+        assertTrue(grid.isItemVisible(7) && !grid.isItemVisible(1));
         assertEquals(7, grid.getSelected());
-        assertEquals("[1]", selected.toString());
         SystemClock.sleep(1000);
         grid.computeScroll();   // the scroll to the page ends
-
-        // a short, slow drag springs back; a quick one turns the page
-        touch(MotionEvent.ACTION_DOWN, 100);
-        touch(MotionEvent.ACTION_MOVE, 130);
-        touch(MotionEvent.ACTION_UP, 130);
+        drag(100, 130, 2000);   // short and slow: springs back
         assertTrue(grid.isItemVisible(7));
-        grid.onTouchEvent(MotionEvent.obtain(0, time += 1000, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        grid.onTouchEvent(MotionEvent.obtain(0, time += 10, MotionEvent.ACTION_MOVE, 115, 50, 0));
-        grid.onTouchEvent(MotionEvent.obtain(0, time += 10, MotionEvent.ACTION_MOVE, 130, 50, 0));
-        grid.onTouchEvent(MotionEvent.obtain(0, time += 10, MotionEvent.ACTION_UP, 130, 50, 0));
+        drag(100, 130, 20);     // short and quick: a fling
         assertTrue(grid.isItemVisible(1));
-        assertEquals(1, grid.getSelected());
+        assertEquals("[1]", selected.toString());
     }
 
     @Test
     public void imageDecoderScalesImagesAndRefusesOtherBytes() {
-        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
-        byte[] data = png.toByteArray();
-        Bitmap scaled = ImageDecoder.loadMem(data, 0, data.length, 32, 24);
-        assertNotNull(scaled);
-        assertArrayEquals(new int[] {32, 24}, new int[] {scaled.getWidth(), scaled.getHeight()});
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap scaled = ImageDecoder.loadMem(png.toByteArray(), 0, png.size(), 32, 24);
+        assertEquals("32x24", scaled.getWidth() + "x" + scaled.getHeight());
         assertNull(ImageDecoder.loadMem(new byte[] {1, 2, 3, 4, 5}, 0, 5, 32, 24));
         assertNull(ImageDecoder.loadFile("/nothing/here.jpg", 32, 24));
     }

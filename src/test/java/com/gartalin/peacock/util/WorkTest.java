@@ -1,8 +1,7 @@
 package com.gartalin.peacock.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
@@ -18,7 +17,7 @@ public class WorkTest {
         cache.put(2, null);
         cache.get(1);
         cache.put(3, "three");
-        assertEquals(Arrays.asList(1, 3), new ArrayList<Integer>(cache.keySet()));
+        assertEquals(asList(1, 3), new ArrayList<Integer>(cache.keySet()));
         assertNull(cache.get(2));
         assertEquals("one", cache.get(1));
     }
@@ -60,7 +59,7 @@ public class WorkTest {
             Thread.sleep(5);
         thread.doExit();
         assertFalse(thread.isAlive());
-        assertEquals(Arrays.asList("execute a", "cancel b", "execute c", "execute d"), log);
+        assertEquals(asList("execute a", "cancel b", "execute c", "execute d"), log);
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.gartalin.peacock.video;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,7 +24,7 @@ public class ActionsTest extends GalleryTestBase {
         String[] paths = new String[names.length];
         for (int i = 0; i < names.length; i++)
             paths[i] = V + names[i];
-        assertEquals(Arrays.asList(paths), play.getStringArrayListExtra("android.intent.wmt_extra.video_list"));
+        assertEquals(asList(paths), play.getStringArrayListExtra("android.intent.wmt_extra.video_list"));
         assertEquals(current, play.getIntExtra("android.intent.wmt_extra.video_current", -1));
         return play;
     }
@@ -89,9 +87,9 @@ public class ActionsTest extends GalleryTestBase {
         String message = shadowOf(dialog()).getMessage().toString();
         assertTrue(message.contains(V + "c.mp4") && message.contains(V + "d.mp4") && !message.contains(V + "a.mp4"));
         ok();
-        assertEquals(Arrays.asList("a.mp4"), Arrays.asList(new File(V).list()));
+        assertEquals(asList("a.mp4"), asList(new File(V).list()));
         gallery.fetchFilelist(true);
-        assertEquals(Arrays.asList("a.mp4"), listed());
+        assertEquals(asList("a.mp4"), listed());
     }
 
     @Test

@@ -40,12 +40,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
-/**
- * The shared helper of the gallery's tests: MainGallery behind the protection check (the test
- * shadow passes it), the media database service stand-in, and videos made with jcodec under the
- * device roots, which are removed after each test.
- */
+/** MainGallery behind the protection check, the database service stand-in, and videos made under the device roots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowProtect.class, instrumentedPackages = "com.gartalin.libs", qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,7 +81,7 @@ public abstract class GalleryTestBase {
         f.delete();
     }
 
-    /** A video of 64x48 pixels, seconds long, with padKb KB of padding after it. */
+    /** 64x48, orange, with padKb KB of padding. */
     protected static File video(String path, int seconds, int padKb) throws IOException {
         File f = new File(path);
         f.getParentFile().mkdirs();
@@ -109,17 +106,14 @@ public abstract class GalleryTestBase {
         service.start();
     }
 
-    protected MainGallery launch(Intent intent) {
+    protected void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainGallery.class, intent).setup();
         gallery = controller.get();
-        return gallery;
     }
 
-    /** Launches without extras and waits for the list to hold count files. */
-    protected MainGallery launchAndList(int count) throws InterruptedException {
+    protected void launchAndList(int count) throws InterruptedException {
         launch(null);
         waitForCount(count);
-        return gallery;
     }
 
     protected void close() {
@@ -128,49 +122,44 @@ public abstract class GalleryTestBase {
         controller = null;
     }
 
-    /** Runs the main looper until cond holds; fails after 20 s. */
-    protected static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+    /** Fails after 20 s. */
+    protected static void waitFor(Supplier<String> what, BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean())
                 return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what.get(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
 
     protected void waitForCount(int count) throws InterruptedException {
-        waitFor(count + " files listed", () -> gallery.mFileList.isReady() && gallery.getCount() == count);
+        waitFor(() -> count + " files listed, not " + listed(), () -> gallery.mFileList.isReady() && gallery.getCount() == count);
     }
 
-    /** Taps the cell of an item on the grid's first page. */
+    /** Taps an item of the first page: 3 items of 265 a row, centred in 800. */
     protected void tap(int index) {
-        int w = gallery.itemWidth(), h = gallery.itemHeight(), cols = gallery.mGrid.getWidth() / w;
-        float x = (gallery.mGrid.getWidth() - cols * w) / 2 + (index % cols) * w + w / 2, y = (index / cols) * h + h / 2;
+        float x = 2 + index % 3 * 265 + 100, y = index / 3 * 206 + 100;
         gallery.mGrid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         gallery.mGrid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     protected void key(int keyCode) {
         gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     protected static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /**
-     * The dialog shown last, prepared as Android prepares it each time it shows, after it is
-     * created (Robolectric's showDialog prepares it once, before it is created).
-     */
+    /** Prepares the last dialog as Android does, after creating it (Robolectric prepares it before). */
     protected AlertDialog prepared(int dialogId) {
         gallery.onPrepareDialog(dialogId, dialog());
         return dialog();
     }
 
-    /** Options, then the entry which (0 play, 1 delete, 2 properties). */
+    /** 0 play, 1 delete, 2 properties. */
     protected void option(int which) {
         gallery.mBtnOption.performClick();
         shadowOf(dialog()).clickOnItem(which);
@@ -182,7 +171,7 @@ public abstract class GalleryTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The option menu's item, as it shows when the menu opens; null when it is not offered. */
+    /** The item as the opened menu shows it; null when not offered. */
     protected MenuItem menuItem(int id) {
         RoboMenu menu = new RoboMenu(gallery);
         gallery.onCreateOptionsMenu(menu);
@@ -190,12 +179,10 @@ public abstract class GalleryTestBase {
         return menu.findItem(id);
     }
 
-    /** The colour of an image view's placeholder picture. */
     protected static int color(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
-    /** The names of the files that the grid shows, in order. */
     protected List<String> listed() {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < gallery.getCount(); i++)

@@ -1,11 +1,7 @@
 package com.gartalin.peacock.video;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,9 +17,6 @@ import java.io.File;
 import java.util.Arrays;
 
 public class ListingTest extends GalleryTestBase {
-    private static final int MENU_FILTER_SMALL = 1005;
-    private static final int MENU_FILTER_FOLDER = 1006;
-
     @Test
     public void listsTheVideosOfTwoFoldersByName() throws Exception {
         video("/LocalDisk/Movies/b.mp4", 1, 0);
@@ -31,7 +24,7 @@ public class ListingTest extends GalleryTestBase {
         video("/LocalDisk/Clips/a.mp4", 1, 0);
         startService();
         launchAndList(3);
-        assertEquals(Arrays.asList("a.mp4", "b.mp4", "c.mp4"), listed());
+        assertEquals(asList("a.mp4", "b.mp4", "c.mp4"), listed());
         assertEquals(View.GONE, gallery.mFileNotify.getVisibility());
     }
 
@@ -40,12 +33,12 @@ public class ListingTest extends GalleryTestBase {
         new File("/LocalDisk/Empty").mkdirs();
         startService();
         launch(null);
-        waitFor("the no-files notice", () -> gallery.mFileList.isReady()
+        waitFor(() -> "the no-files notice", () -> gallery.mFileList.isReady()
                 && gallery.mFileNotify.getText().toString().equals(gallery.getString(R.string.no_files)));
         assertEquals(View.VISIBLE, gallery.mFileNotify.getVisibility());
     }
 
-    /** Counts the light grey to white pixels (of text) in the bitmap's rectangle. */
+    /** Counts light pixels, of text. */
     private static int white(Bitmap b, int left, int top, int right, int bottom) {
         int n = 0;
         for (int x = left; x < right; x++) {
@@ -60,7 +53,7 @@ public class ListingTest extends GalleryTestBase {
             assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xFF, (actual >> shift) & 0xFF, 16);
     }
 
-    /** The item is framed: the thumbnail in the middle, the title on its left. */
+    /** The thumbnail in the frame, the title on its left. */
     private static void assertFramed(Bitmap item, int middle) {
         assertEquals(265, item.getWidth());
         assertEquals(206, item.getHeight());
@@ -80,7 +73,7 @@ public class ListingTest extends GalleryTestBase {
             gallery.mGrid.draw(screen);
             assertSame(gallery.mDummyThumb, gallery.mCache.get(row));
             assertFramed(gallery.mDummyThumb, Color.rgb(70, 90, 120));
-            waitFor("the thumbnail", () -> gallery.mCache.get(row) != gallery.mDummyThumb);
+            waitFor(() -> "the thumbnail", () -> gallery.mCache.get(row) != gallery.mDummyThumb);
             Bitmap thumb = gallery.mCache.get(row);
             assertFramed(thumb, Color.rgb(255, 200, 0));
             assertTrue("duration", white(thumb, 8, 110 - 12, 88, 112) > 0);
@@ -95,13 +88,13 @@ public class ListingTest extends GalleryTestBase {
         video("/LocalDisk/V/small.mp4", 1, 0);
         startService();
         launchAndList(2);
-        assertEquals(gallery.getString(R.string.filter_small), menuItem(MENU_FILTER_SMALL).getTitle());
-        shadowOf(gallery).clickMenuItem(MENU_FILTER_SMALL);
-        assertEquals(Arrays.asList("big.mp4"), listed());
-        assertEquals(gallery.getString(R.string.cancel_filter_small), menuItem(MENU_FILTER_SMALL).getTitle());
-        shadowOf(gallery).clickMenuItem(MENU_FILTER_SMALL);
+        assertEquals(gallery.getString(R.string.filter_small), menuItem(1005).getTitle());
+        shadowOf(gallery).clickMenuItem(1005);
+        assertEquals(asList("big.mp4"), listed());
+        assertEquals(gallery.getString(R.string.cancel_filter_small), menuItem(1005).getTitle());
+        shadowOf(gallery).clickMenuItem(1005);
         assertEquals(2, gallery.getCount());
-        assertEquals(gallery.getString(R.string.filter_small), menuItem(MENU_FILTER_SMALL).getTitle());
+        assertEquals(gallery.getString(R.string.filter_small), menuItem(1005).getTitle());
     }
 
     @Test
@@ -110,14 +103,14 @@ public class ListingTest extends GalleryTestBase {
         video("/LocalDisk/B/b.mp4", 1, 0);
         startService();
         launchAndList(2);
-        shadowOf(gallery).clickMenuItem(MENU_FILTER_FOLDER);
+        shadowOf(gallery).clickMenuItem(1006);
         assertEquals("[/A, /B]", Arrays.toString(Arrays.copyOfRange(shadowOf(dialog()).getItems(), 1, 3)));
         prepared(4);
         shadowOf(dialog()).clickOnItem(2);
         ok();
-        assertEquals(Arrays.asList("a.mp4"), listed());
+        assertEquals(asList("a.mp4"), listed());
 
-        shadowOf(gallery).clickMenuItem(MENU_FILTER_FOLDER);
+        shadowOf(gallery).clickMenuItem(1006);
         ListView rows = prepared(4).getListView();
         assertTrue(rows.isItemChecked(1));
         assertFalse(rows.isItemChecked(2));
@@ -143,7 +136,7 @@ public class ListingTest extends GalleryTestBase {
         for (int i = 0; i < entries.length; i++) {
             gallery.mBtnDirSelect.performClick();
             shadowOf(dialog()).clickOnItem(entries[i]);
-            assertEquals(Arrays.asList(shown[i]), listed());
+            assertEquals(asList(shown[i]), listed());
             assertEquals(gallery.getResources().getStringArray(R.array.dw_dir_list)[entries[i]],
                     gallery.mBtnDirSelect.getText().toString());
         }
@@ -157,16 +150,16 @@ public class ListingTest extends GalleryTestBase {
         startService();
         launch(new Intent().putExtra("path", "Movies"));
         waitForCount(1);
-        assertEquals(Arrays.asList("m.mp4"), listed());
+        assertEquals(asList("m.mp4"), listed());
         assertEquals(400, gallery.itemWidth());
         assertEquals(103, gallery.itemHeight());
         assertEquals(Color.rgb(180, 90, 0), color(gallery.mOptionBar));
-        assertNull(menuItem(MENU_FILTER_FOLDER));
+        assertNull(menuItem(1006));
         close();
 
         launch(new Intent().putExtra("ignore", "B"));
         waitForCount(2);
-        assertEquals(Arrays.asList("m.mp4", "o.mp4"), listed());
-        assertNotNull(menuItem(MENU_FILTER_FOLDER));
+        assertEquals(asList("m.mp4", "o.mp4"), listed());
+        assertNotNull(menuItem(1006));
     }
 }
