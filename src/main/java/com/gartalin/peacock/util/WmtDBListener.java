@@ -25,7 +25,7 @@ public class WmtDBListener {
     public static final int DEFAULT_PORT = 18623;
     private static final long RETRY_MS = 500;
 
-    private static Thread sThread = null;
+    private static volatile Thread sThread = null;
     private static volatile Socket sSocket = null;
 
     public static int getPort() {
@@ -40,19 +40,23 @@ public class WmtDBListener {
             @Override
             public void run() {
                 while (sThread == this) {
+                    Socket socket = null;
                     try {
-                        Socket socket = new Socket(InetAddress.getLoopbackAddress(), getPort());
-                        sSocket = socket;
-                        if (sThread != this)
-                            socket.close();
+                        socket = new Socket(InetAddress.getLoopbackAddress(), getPort());
+                        synchronized (WmtDBListener.class) {
+                            if (sThread != this)
+                                break;
+                            sSocket = socket;
+                        }
                         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                         String line;
                         while ((line = in.readLine()) != null)
                             context.sendBroadcast(new Intent(line));
                     } catch (IOException e) {
                         Log.d(TAG, "service not reached: " + e.getMessage());
+                    } finally {
+                        close(socket);
                     }
-                    closeSocket();
                     try {
                         Thread.sleep(RETRY_MS);
                     } catch (InterruptedException e) {
@@ -68,20 +72,21 @@ public class WmtDBListener {
     public static synchronized void stop() {
         Thread thread = sThread;
         sThread = null;
-        closeSocket();
+        close(sSocket);
         if (thread != null)
             thread.interrupt();
     }
 
-    private static void closeSocket() {
-        Socket socket = sSocket;
-        sSocket = null;
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
+    /** Closes the socket, and forgets it when it is the current one. */
+    private static synchronized void close(Socket socket) {
+        if (socket == null)
+            return;
+        if (sSocket == socket)
+            sSocket = null;
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
         }
     }
 

@@ -132,8 +132,7 @@ public class DeviceTest extends GalleryTestBase {
             shadowOf(gallery.getSystemService(ActivityManager.class)).setRecentTasks(asList(launcher));
             controller.pause();
             assertEquals(flag != null, gallery.isFinishing());
-            controller.stop().destroy();
-            controller = null;
+            close();
         }
     }
 }

@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -120,6 +121,9 @@ public abstract class GalleryTestBase {
         if (controller != null)
             controller.pause().stop().destroy();
         controller = null;
+        Timer poll = gallery == null ? null : gallery.mTimerGetState;
+        if (poll != null)
+            poll.cancel();  // polls the next test's service otherwise
     }
 
     /** Fails after 20 s. */
@@ -134,7 +138,10 @@ public abstract class GalleryTestBase {
         }
     }
 
+    /** Waits for the list, after the start's state poll and its answer. */
     protected void waitForCount(int count) throws InterruptedException {
+        waitFor(() -> "state poll", () -> gallery.mTimerGetState == null);
+        Thread.sleep(300);
         waitFor(() -> count + " files listed, not " + listed(), () -> gallery.mFileList.isReady() && gallery.getCount() == count);
     }
 
