@@ -125,7 +125,7 @@ public class DbFileArray {
 
     public synchronized byte[] getThumbData(int index) {
         StorageDatabase.DbFile f = getFileByIndex(index);
-        return (f == null || !mReady) ? null : mDb.getThumb(f.rowId);
+        return f == null ? null : mDb.getThumb(f.rowId);
     }
 
     /** Every folder that holds files of the media type, excluded ones too. */
@@ -165,7 +165,7 @@ public class DbFileArray {
      */
     public synchronized void deleteFile(int index) {
         StorageDatabase.DbFile f = getFileByIndex(index);
-        if (f == null || !mReady)
+        if (f == null)
             return;
         new File(getFileFullPath(index)).delete();
         mDb.deleteFile(f.rowId);

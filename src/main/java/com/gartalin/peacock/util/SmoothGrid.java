@@ -275,16 +275,21 @@ public class SmoothGrid extends View {
                     mSupplier.onSelect(index);
                 }
             }
-            // fall through
+            endTouch();
+            break;
         case MotionEvent.ACTION_CANCEL:
-            if (mDragging && event.getAction() == MotionEvent.ACTION_CANCEL)
-                turnTo(mPage);
-            mDragging = false;
-            mVelocityTracker.recycle();
-            mVelocityTracker = null;
+            if (mDragging)
+                turnTo(mPage);  // back to the page shown
+            endTouch();
             break;
         }
         return true;
+    }
+
+    private void endTouch() {
+        mDragging = false;
+        mVelocityTracker.recycle();
+        mVelocityTracker = null;
     }
 
     /** The item whose cell holds the point on the page shown, or -1. */
