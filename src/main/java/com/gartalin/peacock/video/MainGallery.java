@@ -436,6 +436,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
     	// The decode thread is told to exit before the shared bitmaps are recycled, because its
     	// requests draw with mFailedThumb and mItemBg.
     	mDecodeThread.doExit();
+    	mDecodeHandlerGrid.removeMessages(HANDLER_ID_DECODE_THUMB);
 
     	recycleBmp();
     	if (mGrid != null)    // null when the protection check refused the start

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -80,6 +81,11 @@ public class ListingTest extends GalleryTestBase {
             gallery.onLowMemory();
             assertNull(gallery.mCache.get(row));
         }
+        gallery.mGrid.draw(screen);
+        for (int i = 0; i < 999 && !gallery.mDecodeHandlerGrid.hasMessages(1000); i++)
+            Thread.sleep(20);
+        close();    // with the thumbnail's message waiting
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
