@@ -444,6 +444,9 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
     	
     	mCache=null;
     	
+    	Timer timer = mTimerGetState;    // GetState clears the field once it has polled
+    	if (timer != null)
+    		timer.cancel();
     	WmtDBListener.stop();
     	dbStatusReceiver(false);
     	SysManager.save();
@@ -890,30 +893,35 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
             dst = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             canvas.setBitmap(dst);
     
-            // Make a black background
-            mPaint.setColor(0xFF000000);
-            mPaint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(new Rect(0, 0, dst.getWidth(), dst.getHeight()), mPaint);
-                
-            if(!bIsSimpleMode)
+            // Make a black background. The background and the bitmaps are drawn under mPaint's
+            // lock, so the UI thread's selection overlay does not change the colour or alpha
+            // between a setting and the draw that uses it, nor draw with this thread's colour.
+            synchronized(mPaint)
             {
-            	// The thumbnail is centred in the area to the right of thumbLeft. Example: item
-            	// width 265 and thumb width 160 give x = (265-90-160)/2+90 = 97. The vertical
-            	// offset puts a 120-high thumb 163 px above the item bottom.
-            	canvas.drawBitmap(src, (itemWidth-thumbLeft-src.getWidth())/2+thumbLeft, itemHeight-163+(THUMB_HEIGHT-src.getHeight())/2, mPaint);
-            	// The background is drawn after the thumbnail, so it covers the thumbnail wherever
-            	// the background bitmap is opaque.
-            	canvas.drawBitmap(mItemBg, 0, 0, mPaint);  		
-            }
-            else
-            {
-            	//draw null bg
-                Rect dstRect = new Rect(0, 0, width, height);//for whole bg
+            	mPaint.setColor(0xFF000000);
+            	mPaint.setStyle(Paint.Style.FILL);
+            	canvas.drawRect(new Rect(0, 0, dst.getWidth(), dst.getHeight()), mPaint);
                 
-                Rect srcRect = new Rect(0, 0, width, height);
+            	if(!bIsSimpleMode)
+            	{
+            		// The thumbnail is centred in the area to the right of thumbLeft. Example: item
+            		// width 265 and thumb width 160 give x = (265-90-160)/2+90 = 97. The vertical
+            		// offset puts a 120-high thumb 163 px above the item bottom.
+            		canvas.drawBitmap(src, (itemWidth-thumbLeft-src.getWidth())/2+thumbLeft, itemHeight-163+(THUMB_HEIGHT-src.getHeight())/2, mPaint);
+            		// The background is drawn after the thumbnail, so it covers the thumbnail wherever
+            		// the background bitmap is opaque.
+            		canvas.drawBitmap(mItemBg, 0, 0, mPaint);  		
+            	}
+            	else
+            	{
+            		//draw null bg
+            		Rect dstRect = new Rect(0, 0, width, height);//for whole bg
                 
-                canvas.drawBitmap(mItemNull, srcRect, dstRect, mPaint);
-                canvas.drawBitmap(src, 10, (height-src.getHeight())/2, mPaint);
+            		Rect srcRect = new Rect(0, 0, width, height);
+                
+            		canvas.drawBitmap(mItemNull, srcRect, dstRect, mPaint);
+            		canvas.drawBitmap(src, 10, (height-src.getHeight())/2, mPaint);
+            	}
             }
             
             // Draw the video duration
@@ -943,16 +951,15 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 	            int lineWidth = thumbLeft - 8;
 	            int j=0,k=0,m=0;
 	            char[] strTemp;
+	            // The extension is dropped before wrapping; a title with no '.' is kept whole.
+	            String name = title.lastIndexOf('.') < 0 ? title : title.substring(0, title.lastIndexOf('.'));
 	            
 	            
 	            if(!bIsSimpleMode)
 	            {
 	            	left = 8;
 	            	top = itemHeight-76;
-	            	// The extension is dropped before wrapping. A title with no '.' makes
-	            	// substring throw, and the catch below then returns the unframed source
-	            	// bitmap.
-	            	strTemp = (title.substring(0, title.lastIndexOf('.'))).toCharArray();
+	            	strTemp = name.toCharArray();
 	            	k = 3;
 	            }
 	            else
@@ -962,7 +969,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 	            	top = (itemHeight-fontWidth)/2+15;          	
 	            	thumbLeft = 390;
 	            	lineWidth = thumbLeft - left;
-	            	strTemp = (title.substring(0, title.lastIndexOf('.'))).toCharArray();
+	            	strTemp = name.toCharArray();
 	            	k = 2;
 	            }
 	            int strTempLen = strTemp.length;
@@ -987,7 +994,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 						}
 						
 						// title did not fit, mark it as truncated
-						if( j < (title.substring(0, title.lastIndexOf('.'))).length())
+						if( j < name.length())
 						{
 							// The ellipsis goes at thumbLeft on the last drawn line: x 90 in the
 							// grid, x 390 in simple mode.
@@ -1378,14 +1385,14 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
                         List<String> newExcludeList=new ArrayList<String>();
                         // Index 0 means all folders. Any other choice excludes every directory
                         // whose name contains neither dw_dir_list[index] nor dw_dir_tra[index];
-                        // directories with no name are excluded as well. Both arrays need at least
-                        // as many entries as the choice list.
+                        // directories with no name are excluded as well, and a missing entry is
+                        // skipped. Both arrays need at least as many entries as the choice list.
                         if(index!=0){
 			            	for(int i=0; i<mFileList.getDirCount(); i++)
 			            	{
 			            		StorageDatabase.DbPath dp = mFileList.getDirByArrayIndex(i);
-			            		if(dp == null || dp.name == null 
-			            				|| (!dp.name.contains(pathNames[index]) && !dp.name.contains(tempNames[index])))
+			            		if(dp != null && (dp.name == null 
+			            				|| (!dp.name.contains(pathNames[index]) && !dp.name.contains(tempNames[index]))))
 			            			newExcludeList.add(dp.name);
 			            	}
                         }

@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -121,9 +120,6 @@ public abstract class GalleryTestBase {
         if (controller != null)
             controller.pause().stop().destroy();
         controller = null;
-        Timer poll = gallery == null ? null : gallery.mTimerGetState;
-        if (poll != null)
-            poll.cancel();  // polls the next test's service otherwise
     }
 
     /** Fails after 20 s. */
