@@ -898,7 +898,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
             // between a setting and the draw that uses it, nor draw with this thread's colour.
             synchronized(mPaint)
             {
-            	mPaint.setColor(0xFF000000);
+            	mPaint.setColor(Color.BLACK);
             	mPaint.setStyle(Paint.Style.FILL);
             	canvas.drawRect(new Rect(0, 0, dst.getWidth(), dst.getHeight()), mPaint);
                 
@@ -1612,8 +1612,7 @@ public void startPlayList(ArrayList<String> videoList, int nIndex, boolean isRep
     @Override
     public int drawItem(Canvas canvas, Paint paint, Rect rect, int itemIndex, int flags) {
         Rect dstRect = new Rect(rect);
-        // flag 2: dummy item, flag 1: selected item
-        if ((flags&2)==0)
+        if ((flags&SmoothGrid.FLAG_EMPTY)==0)
         {
             Bitmap thumb = getThumb(itemIndex);
             if (thumb != null ) 
@@ -1645,7 +1644,7 @@ public void startPlayList(ArrayList<String> videoList, int nIndex, boolean isRep
         	}
         }
 
-        if ((flags&1)!=0){
+        if ((flags&SmoothGrid.FLAG_SELECTED)!=0){
             // draw a selected item here
         	if(!bIsSimpleMode)
         	{
