@@ -340,21 +340,21 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
         	Bitmap bmpDefault = BitmapFactory.decodeResource(sResources, R.drawable.thumb_default);
         	mDummyThumb = toThumbFormat(0, bmpDefault, (String)getText(R.string.generating),0);
         	
-        	mBtnDirSelect = (Button) findViewById(R.id.btnDirSelect);
-        	mBtnOption = (ImageButton) findViewById(R.id.btnOption);
-        	mBtnMultiSelect = (ImageButton) findViewById(R.id.btnMultiSelect);
+        	mBtnDirSelect = findViewById(R.id.btnDirSelect);
+        	mBtnOption = findViewById(R.id.btnOption);
+        	mBtnMultiSelect = findViewById(R.id.btnMultiSelect);
 
-        	mBtnStorage = (ImageButton) findViewById(R.id.btnStorage);
-        	mFileNotify = (TextView) findViewById(R.id.FileNotifyText);
+        	mBtnStorage = findViewById(R.id.btnStorage);
+        	mFileNotify = findViewById(R.id.FileNotifyText);
 
-        	RelativeLayout relLayout = (RelativeLayout) findViewById(R.id.RelativeLayout01);
+        	RelativeLayout relLayout = findViewById(R.id.RelativeLayout01);
         	RelativeLayout.LayoutParams lpGrid = new RelativeLayout.LayoutParams(
         			RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         	lpGrid.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         	lpGrid.addRule(RelativeLayout.BELOW,R.id.optionBar);
         	relLayout.addView(mGrid, lpGrid);
 
-        	mProgressBar = (ProgressBar) findViewById(R.id.ProgressBar01);
+        	mProgressBar = findViewById(R.id.ProgressBar01);
         	mProgressBar.bringToFront();
 
         	if(SysManager.isDirSelectEnable())
@@ -405,7 +405,6 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         recentTasks = activityManager.getRecentTasks(12, 0);
 
-        int rSize = recentTasks.size();
         // Only the most recent task is examined. If it is the launcher, the activity finishes
         // instead of staying paused.
         for (int i = 0; i < 1; ++i) {
@@ -510,7 +509,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 			    		mFileList.setSelectedPath( filename);
 			    		mEnableFilter = false;
 			    		
-			    		mOptionBar = (ImageView) findViewById(R.id.optionBar);
+			    		mOptionBar = findViewById(R.id.optionBar);
 			    		mOptionBar.setImageResource(R.drawable.five_minutes);
 			    		
 			    		bIsSimpleMode = true;
@@ -879,18 +878,13 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
         
         try {
             int thumbLeft = 90;
-            int width;
-            int height;
             int itemHeight,itemWidth;
             
             itemHeight = mItemHeight;
             itemWidth  = mItemWidth;
-            
-            width = itemWidth;
-            height = itemHeight;
     
             Canvas canvas = new Canvas();
-            dst = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            dst = Bitmap.createBitmap(itemWidth, itemHeight, Bitmap.Config.RGB_565);
             canvas.setBitmap(dst);
     
             // Make a black background. The background and the bitmaps are drawn under mPaint's
@@ -915,12 +909,12 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
             	else
             	{
             		//draw null bg
-            		Rect dstRect = new Rect(0, 0, width, height);//for whole bg
+            		Rect dstRect = new Rect(0, 0, itemWidth, itemHeight);//for whole bg
                 
-            		Rect srcRect = new Rect(0, 0, width, height);
+            		Rect srcRect = new Rect(0, 0, itemWidth, itemHeight);
                 
             		canvas.drawBitmap(mItemNull, srcRect, dstRect, mPaint);
-            		canvas.drawBitmap(src, 10, (height-src.getHeight())/2, mPaint);
+            		canvas.drawBitmap(src, 10, (itemHeight-src.getHeight())/2, mPaint);
             	}
             }
             
@@ -1060,9 +1054,8 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
     	msg = "";
     	msg += "-- " + file.mmInfo.width + " x " + file.mmInfo.height + '\n';    	
     	msg += "-- " + playTimeToString(file.mmInfo.duration) + '\n' ;
-        // modTime is in seconds. The cast makes the multiplication happen in long, since
-        // 2,000,000,000 s times 1000 would overflow an int.
-        Date d = new Date((long) 1000 * file.modTime);
+        // modTime is in seconds.
+        Date d = new Date(1000 * file.modTime);
         msg += "-- " +  d.toLocaleString();
     	
     	return msg;
@@ -1584,7 +1577,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
     	
 		View view =
 			LayoutInflater.from(this).inflate(R.layout.about_alert, null);
-		TextView textView = (TextView) view.findViewById(R.id.message);
+		TextView textView = view.findViewById(R.id.message);
 		textView.setText(msg);
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.version)
