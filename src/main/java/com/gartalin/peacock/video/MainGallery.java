@@ -1089,7 +1089,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
     		mFileList.deleteFile(mGrid.getSelected());
     }
     
-    protected String genDelteFileMessage()
+    protected String genDeleteFileMessage()
     {
     	String msg ;
     	// Lists the full path of each checked file under the confirmation text.
@@ -1251,7 +1251,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.notice);
             builder.setTitle(R.string.delete_file);
-            builder.setMessage(genDelteFileMessage());
+            builder.setMessage(genDeleteFileMessage());
             builder.setPositiveButton(R.string.dialog_ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {           	
@@ -1373,7 +1373,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
                         SysManager.setSelectedDirIndex(index);
                         
                         String[] pathNames = sResources.getStringArray(R.array.dw_dir_list);
-                        String[] tempNames = sResources.getStringArray(R.array.dw_dir_tra);
+                        String[] altNames = sResources.getStringArray(R.array.dw_dir_tra);
                         
                         List<String> newExcludeList=new ArrayList<String>();
                         // Index 0 means all folders. Any other choice excludes every directory
@@ -1385,7 +1385,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
 			            	{
 			            		StorageDatabase.DbPath dp = mFileList.getDirByArrayIndex(i);
 			            		if(dp != null && (dp.name == null 
-			            				|| (!dp.name.contains(pathNames[index]) && !dp.name.contains(tempNames[index]))))
+			            				|| (!dp.name.contains(pathNames[index]) && !dp.name.contains(altNames[index]))))
 			            			newExcludeList.add(dp.name);
 			            	}
                         }
@@ -1555,7 +1555,7 @@ public class MainGallery extends Activity implements SmoothGrid.Supplier {
         }
         // Any sort change moves the selection back to the first item and scrolls to its page.
         if(oldSortType != mFileList.getSortType()) {
-            mGrid.setSelected(0);   // reset seletect pos
+            mGrid.setSelected(0);   // reset selected pos
             mGrid.moveToSelectedPage(true);
             updateIcons();
         }

@@ -12,11 +12,11 @@ import com.gartalin.peacock.util.LruCache;
 public class SysManager
 {
     public static final String PREFS_NAME = "PEACOCK_VIDEO_SETTING";
-    public static final String PERFS_STORAGE_DEVICE  = "StgDevId";
-    public static final String PERFS_SEL_DIR         = "SelectedDir";
-    public static final String PERFS_IGNORE_SMALL    = "IgnoreSmall";
-    public static final String PERFS_IGNORE_FOLDER_PREFIX = "IgnoreFolder";
-    public static final String PERFS_IGNORE_FOLDER_COUNT  = "IgnoreCount";
+    public static final String PREFS_STORAGE_DEVICE  = "StgDevId";
+    public static final String PREFS_SEL_DIR         = "SelectedDir";
+    public static final String PREFS_IGNORE_SMALL    = "IgnoreSmall";
+    public static final String PREFS_IGNORE_FOLDER_PREFIX = "IgnoreFolder";
+    public static final String PREFS_IGNORE_FOLDER_COUNT  = "IgnoreCount";
     private static final int CACHE_CAPACITY = 256;
     // Our in-memory database
     private static DbFileArray sFileList = new DbFileArray();
@@ -48,9 +48,9 @@ public class SysManager
 		sFileList.resetPath();
     	sSettings = sContext.getSharedPreferences(SysManager.PREFS_NAME, Context.MODE_PRIVATE);
     	if (sSettings != null){
-    		sFilterSmall = sSettings.getBoolean(PERFS_IGNORE_SMALL, false);
+    		sFilterSmall = sSettings.getBoolean(PREFS_IGNORE_SMALL, false);
     		sFileList.setFilterSmallContent(sFilterSmall);
-    		sSelectedDeviceId = sSettings.getInt(PERFS_STORAGE_DEVICE, 0);
+    		sSelectedDeviceId = sSettings.getInt(PREFS_STORAGE_DEVICE, 0);
     		changeFilterList(sSelectedDeviceId);
     	}
     }
@@ -61,14 +61,14 @@ public class SysManager
     	// saveFilterList must write the same shape. A missing entry reads as "".
     	sFilterFolderList = null;
     	if (sSettings != null){
-    		sDirSelectedIndex = sSettings.getInt(PERFS_SEL_DIR+dvcId, 0);
-    		int fltCount = sSettings.getInt(PERFS_IGNORE_FOLDER_COUNT+dvcId, 0);
+    		sDirSelectedIndex = sSettings.getInt(PREFS_SEL_DIR+dvcId, 0);
+    		int fltCount = sSettings.getInt(PREFS_IGNORE_FOLDER_COUNT+dvcId, 0);
         	if (fltCount > 0)
         	{
         		sFilterFolderList = new String[fltCount];
         		for (int i=0; i<fltCount; i++)
         		{
-        			sFilterFolderList[i] = sSettings.getString(dvcId+PERFS_IGNORE_FOLDER_PREFIX+i, "");
+        			sFilterFolderList[i] = sSettings.getString(dvcId+PREFS_IGNORE_FOLDER_PREFIX+i, "");
         		}
         	}
 			Log.i(TAG, "read settings.\n");
@@ -79,17 +79,17 @@ public class SysManager
     public static void saveFilterList(int dvcId){
     	if (sSettings != null){
     		SharedPreferences.Editor editor = sSettings.edit();
-    		// save filter list with devcieId
+    		// save filter list with deviceId
     		int filterListCount = (sFilterFolderList==null)?0:sFilterFolderList.length;
-    		editor.putInt(PERFS_IGNORE_FOLDER_COUNT+dvcId, filterListCount);
-    		editor.putInt(PERFS_SEL_DIR+dvcId, sDirSelectedIndex);
+    		editor.putInt(PREFS_IGNORE_FOLDER_COUNT+dvcId, filterListCount);
+    		editor.putInt(PREFS_SEL_DIR+dvcId, sDirSelectedIndex);
     		// Entries beyond the new count are left in storage, but reads stop at the stored
     		// count, so they are ignored.
     		if (filterListCount > 0)
     		{
     			for (int i=0; i<filterListCount; i++)
         		{
-    				editor.putString(dvcId+PERFS_IGNORE_FOLDER_PREFIX+i, sFilterFolderList[i]);
+    				editor.putString(dvcId+PREFS_IGNORE_FOLDER_PREFIX+i, sFilterFolderList[i]);
         		}
     		}
     		editor.commit();
@@ -104,10 +104,10 @@ public class SysManager
 			// Save our settings.
 			//
     		SharedPreferences.Editor editor = sSettings.edit();
-    		editor.putBoolean(PERFS_IGNORE_SMALL, sFilterSmall);
-    		editor.putInt(PERFS_STORAGE_DEVICE, sSelectedDeviceId);
+    		editor.putBoolean(PREFS_IGNORE_SMALL, sFilterSmall);
+    		editor.putInt(PREFS_STORAGE_DEVICE, sSelectedDeviceId);
 			editor.commit();
-			// save filter list with devcieId
+			// save filter list with deviceId
 			saveFilterList(sSelectedDeviceId);
 			Log.i(TAG, "save settings.\n");
 		}
